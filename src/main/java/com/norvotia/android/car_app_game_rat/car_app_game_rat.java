@@ -53,7 +53,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 	int MAX_LEVEL_SHOWN = 45;
 	int MAX_DIFFICULTY_LEVEL = 55;
 	int MAX_OBSTRUCLE_GAP = 800;
-	static int init = 0;
+	int init = 0;
 	/**
 	 * Derived speeds: MaxSpeed 2400, MaxBotSpeed 120, MinBotSpeed 60 and BULLET_SPEED 120.
 	 * Instance fields initialise in source order, so SpeedMultiplier is already 3 here.
@@ -3948,7 +3948,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 	}
 	
 	/**
-	 * init is static, so CreateCars runs once per process rather than once per activity instance.
+	 * CreateCars runs once per activity instance.
 	 */
 	void CreateButtons()
 	{
@@ -4309,7 +4309,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 			}
 
 			
-			do_single_event = 1;
+			do_single_event = 0;
 
 		}
 		else
@@ -4438,7 +4438,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 
         // This starts the background request loop, which stays idle until a menu sets
         // StartTcpListener.
-        connect_task.execute("test send");
+        connect_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "test send");
         // Full screen
         requestWindowFeature(Window.FEATURE_NO_TITLE); 
         getWindow().setFlags(
