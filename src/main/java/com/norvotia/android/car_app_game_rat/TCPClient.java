@@ -73,6 +73,13 @@ public class TCPClient {
 				LastMessage = "Stats server not reachable";
 			}
 		}
+
+		// A push's reply is for the update screen, which stops the client as it closes: it must
+		// not pass for the world rank list afterwards.
+		if( msg_type == 2 && !mRun )
+		{
+			LastMessage = "";
+		}
 	}
 
 	void stopClient()

@@ -59,6 +59,13 @@ public class StatsTest extends GameTest {
 			assertEquals(Menu.MAIN, game.CurrentMenu);
 			assertEquals(0, player().m_highest_level_completed);
 			assertEquals("2|anonymous|3|D", request.get(10, TimeUnit.SECONDS));
+
+			// World Rank Stats then asks the server, not the publish reply
+			request = answer(server, "Top players--1.  anonymous  level 3 D");
+			tap(game.main_menu.buttons[5]);
+			assertEquals("1|test user|10|A", request.get(10, TimeUnit.SECONDS));
+			frames(3);
+			assertTrue(game.main_menu.TopStats.startsWith("Top players"));
 		}
 	}
 
