@@ -39,7 +39,7 @@ public class TCPClient {
 		try (Socket socket = new Socket())
 		{
 			m_socket = socket;
-			socket.connect(new InetSocketAddress(SERVER_IP, SERVER_PORT), 5000);
+			socket.connect(new InetSocketAddress(SERVER_IP, SERVER_PORT));
 
 			if( !mRun )
 			{

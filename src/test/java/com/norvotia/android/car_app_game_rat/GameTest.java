@@ -79,7 +79,7 @@ public abstract class GameTest {
 		frames(3);
 	}
 
-	/** Changes the game between two frames: the render thread stops for it. */
+	/** Changes or checks the game between two frames: the render thread stops for it. */
 	void between(Runnable change) {
 		controller.pause();
 		change.run();
