@@ -38,13 +38,14 @@ public class TCPClient {
 	{
 		try (Socket socket = new Socket())
 		{
+			// a client stopped before its request connects to nothing
 			m_socket = socket;
-			socket.connect(new InetSocketAddress(SERVER_IP, SERVER_PORT));
-
 			if( !mRun )
 			{
 				return;
 			}
+
+			socket.connect(new InetSocketAddress(SERVER_IP, SERVER_PORT));
 
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			out.writeShort(msg_type);
@@ -72,13 +73,6 @@ public class TCPClient {
 			{
 				LastMessage = "Stats server not reachable";
 			}
-		}
-
-		// A push's reply is for the update screen, which stops the client as it closes: it must
-		// not pass for the world rank list afterwards.
-		if( msg_type == 2 && !mRun )
-		{
-			LastMessage = "";
 		}
 	}
 

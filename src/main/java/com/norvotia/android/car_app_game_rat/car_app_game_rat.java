@@ -4160,6 +4160,8 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 				connect_task.m_current_event = TCP_EVENTS.GET_STATS;
 				// The background task is waiting on this flag and sends the request once it turns
 				// true.
+				main_menu.TopStats = DEFAULT_STATS_MESSAGE;
+				mTcpClient.LastMessage = "";
 				StartTcpListener = true;
 				do_single_event = 0;
 
@@ -4179,6 +4181,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 				CurrentMenu = Menu.STATS_UPDATE_PROGRESS;
 
 				connect_task.m_current_event = TCP_EVENTS.PUSH_MY_STATS;
+				mTcpClient.LastMessage = "";
 				StartTcpListener = true;
 			}
 	

@@ -9,6 +9,7 @@ import com.norvotia.android.car_app_game_rat.car_app_game_rat.Menu;
 import org.junit.Test;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -27,15 +28,27 @@ public class StatsTest extends GameTest {
 		return server;
 	}
 
-	/** Takes one request, answers it, and completes with the request once the game closes the connection. */
-	CompletableFuture<String> answer(ServerSocket server, String reply) {
+	/**
+	 * Answers the first request of the given type, and completes with it once the game closes the
+	 * connection. Others go unanswered: the game repeats the last screen's request until that
+	 * screen clears its flag.
+	 */
+	CompletableFuture<String> answer(ServerSocket server, int type, String reply) {
 		return CompletableFuture.supplyAsync(() -> {
-			try (Socket socket = server.accept()) {
-				DataInputStream in = new DataInputStream(socket.getInputStream());
-				String request = in.readShort() + "|" + in.readUTF() + "|" + in.readUTF() + "|" + in.readUTF();
-				socket.getOutputStream().write(String.format("%-512s", reply).getBytes(StandardCharsets.US_ASCII));
-				assertEquals(-1, in.read());
-				return request;
+			try {
+				while (true) {
+					try (Socket socket = server.accept()) {
+						DataInputStream in = new DataInputStream(socket.getInputStream());
+						String request = in.readShort() + "|" + in.readUTF() + "|" + in.readUTF() + "|" + in.readUTF();
+						if (request.startsWith(type + "|")) {
+							socket.getOutputStream().write(String.format("%-512s", reply).getBytes(StandardCharsets.US_ASCII));
+							assertEquals(-1, in.read());
+							return request;
+						}
+					} catch (EOFException e) {
+						// a repeat that the game stopped before it was sent
+					}
+				}
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -45,7 +58,13 @@ public class StatsTest extends GameTest {
 	@Test
 	public void publishSendsTheStatsAndShowsTheReply() throws Exception {
 		try (ServerSocket server = server()) {
-			CompletableFuture<String> request = answer(server, "Stored--Name  anonymous");
+			CompletableFuture<String> request = answer(server, 1, "Top players--1.  bob  level 3 D");
+			tap(game.main_menu.buttons[5]);
+			request.get(10, TimeUnit.SECONDS);
+			waitFor(() -> game.main_menu.TopStats.contains("bob"));
+			tap(game.top_stats_menu.m_buttons[0]);
+
+			request = answer(server, 2, "Stored--Name  anonymous");
 			gameOver();
 			between(() -> player().m_highest_level_completed = 3);
 			tap(game.game_over_menu.buttons[3]);
@@ -60,19 +79,19 @@ public class StatsTest extends GameTest {
 			assertEquals(0, player().m_highest_level_completed);
 			assertEquals("2|anonymous|3|D", request.get(10, TimeUnit.SECONDS));
 
-			// World Rank Stats then asks the server, not the publish reply
-			request = answer(server, "Top players--1.  anonymous  level 3 D");
+			// a second visit of World Rank Stats asks the server again and shows the new list
+			request = answer(server, 1, "Top players--1.  anonymous  level 3 D--2.  bob  level 3 D");
 			tap(game.main_menu.buttons[5]);
 			assertEquals("1|test user|10|A", request.get(10, TimeUnit.SECONDS));
 			frames(3);
-			assertTrue(game.main_menu.TopStats.startsWith("Top players"));
+			assertTrue(game.main_menu.TopStats.startsWith("Top players--1.  anonymous"));
 		}
 	}
 
 	@Test
 	public void worldRankStatsShowsTheTopPlayersAndKeepsThem() throws Exception {
 		try (ServerSocket server = server()) {
-			CompletableFuture<String> request = answer(server, "Top players--1.  bob  level 3 D--2.  ann  level 2 E");
+			CompletableFuture<String> request = answer(server, 1, "Top players--1.  bob  level 3 D--2.  ann  level 2 E");
 			tap(game.main_menu.buttons[5]);
 			assertEquals(Menu.TOP_STATS_MENU, game.CurrentMenu);
 			assertEquals("1|test user|10|A", request.get(10, TimeUnit.SECONDS));
@@ -98,7 +117,6 @@ public class StatsTest extends GameTest {
 		tap(game.game_over_menu.buttons[3]);
 		tap(game.publish_stats_menu.m_buttons[1]);
 		assertEquals(Menu.FINISH, game.CurrentMenu);
-		TCPClient.LastMessage = "";
 		tap(game.game_over_menu.buttons[3]);
 		tap(game.publish_stats_menu.m_buttons[0]);
 		waitFor(() -> game.stats_update_menu.m_TopStats.startsWith("Stats server not reachable"));
