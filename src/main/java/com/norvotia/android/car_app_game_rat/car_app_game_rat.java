@@ -169,7 +169,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 
 	}    
 	
-	boolean StartTcpListener = false;
+	volatile boolean StartTcpListener = false;
     private TCPClient mTcpClient;
     
 	enum Menu{
@@ -1948,8 +1948,8 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 				for(int i=0;i<m_TotalObstrucles;i++)
 				{
 					Random rand = new Random();
-					// nextInt(14) yields an index from 0 to 13.
-					int obstrucle_map_index = rand.nextInt(m_TotalObstrculeMaps-1);
+					// nextInt(15) yields an index from 0 to 14.
+					int obstrucle_map_index = rand.nextInt(m_TotalObstrculeMaps);
 					
 					obstrucle_list[i].m_map = m_ObstrucleMaps[obstrucle_map_index];
 				}
@@ -1962,7 +1962,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 				for(int i=0;i<m_TotalObstrucles;i++)
 				{
 					Random rand = new Random();
-					int obstrucle_map_index = rand.nextInt(m_TotalObstrculeMaps-1);
+					int obstrucle_map_index = rand.nextInt(m_TotalObstrculeMaps);
 					
 					obstrucle_list[i].m_map = m_ObstrucleMaps[obstrucle_map_index];
 				}
@@ -3059,7 +3059,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 				{
 					for(int i=0;i<cars[first_person_car].m_total_bullets;i++)
 					{
-						if( cars[first_person_car].m_bullets[i].m_show == true)
+						if( cars[first_person_car].m_bullets[i].m_show == true && cars[first_person_car].m_bullets[i].m_show_blast == 0)
 						{
 						
 							int diff = cars[first_person_car].m_bullets[i].m_y - t_car.m_y;
@@ -3073,10 +3073,10 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 										if( t_car.m_health > 0 )
 										{
 											t_car.m_show_health = HealthDisplayTime;
-											// Damage is taken from the hit car's own
+											// Damage is the player's level-scaled
 											// m_bullet_power, then clamped at 0 so the bar width
 											// never goes negative.
-											t_car.m_health -= t_car.m_bullet_power;
+											t_car.m_health -= cars[first_person_car].m_bullet_power;
 											
 											if( t_car.m_health < 0 )
 											{
@@ -3613,6 +3613,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 		@Override
 		public void run() {
 			while (running) {
+				long beginTime = System.currentTimeMillis();
 				if(holder.getSurface().isValid()) {
 					Canvas canvas = holder.lockCanvas();
 					
@@ -3722,7 +3723,6 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 						holder.unlockCanvasAndPost(canvas);
 
 						// Sleep for a few millisecond
-						long beginTime = System.currentTimeMillis();
 						long timeDiff = System.currentTimeMillis() - beginTime;
 						int sleepTime = (int) (20 - timeDiff);
 						
@@ -3926,9 +3926,9 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 			cars[GodCar].m_health = CarMaxHealth;
 		}
 	
-		// This is a quarter of the god car's health. Level 10 gives 20/4 = 5. The integer division
-		// rounds down.
-		cars[first_person_car].m_bullet_power = cars[GodCar].m_health/GOD_CAR_BULLET_NEEDED;
+		// This is a quarter of the god car's health, rounded up so that four bullets take it all.
+		// Level 10 gives 20/4 = 5, level 1 gives 1.
+		cars[first_person_car].m_bullet_power = (cars[GodCar].m_health + GOD_CAR_BULLET_NEEDED - 1)/GOD_CAR_BULLET_NEEDED;
 		// Player health falls as the level rises: 30 - level, with a floor of MinMyHealth. Level
 		// 28 computes 2, which is raised to 5.
 		cars[first_person_car].m_health = CarMaxHealth - Stage_Level;

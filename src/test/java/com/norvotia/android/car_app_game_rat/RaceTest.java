@@ -163,6 +163,19 @@ public class RaceTest extends GameTest {
 		between(aim);
 		tap(shoot);
 		assertEquals(7, player().BulletsLeft());
+		waitFor(() -> opponent.m_health < 2);
+		// the player's bullet takes a quarter of 2, rounded up, and hits no more while it blasts
+		car_app_game_rat.bullet spent = player().m_bullets[0];
+		between(() -> {
+			assertTrue(spent.m_show_blast > 1);
+			opponent.m_x = spent.m_x;
+			opponent.m_y = spent.m_y;
+		});
+		frames(3);
+		assertEquals(1, opponent.m_health);
+
+		between(aim);
+		tap(shoot);
 		waitFor(() -> opponent.m_health == 0);
 
 		between(aim);
@@ -186,9 +199,9 @@ public class RaceTest extends GameTest {
 		assertEquals(2, game.TrackA.m_Total_Racers);
 		// 30 - 28 is raised to the floor of 5
 		assertEquals(5, player().m_health);
-		// twice the level, capped at 30; a bullet takes a quarter of it
+		// twice the level, capped at 30; a bullet takes a quarter of it, rounded up
 		assertEquals(30, game.cars[game.GodCar].m_health);
-		assertEquals(7, player().m_bullet_power);
+		assertEquals(8, player().m_bullet_power);
 		// 800 - 28 * 20 is below two car heights and an obstacle: 2 * 192 + 274
 		assertEquals(658, game.TrackA.m_ObstrucleGap);
 		assertEquals(1000 + 100 * 658, game.TrackA.TotalDistance);
