@@ -71,11 +71,11 @@ public class MainMenuTest extends GameTest {
 	@Test
 	public void anyKeyReturnsToTheMainMenu() {
 		tap(game.main_menu.buttons[4]);
-		game.cars[game.first_person_car].m_highest_level_completed = 3;
+		player().m_highest_level_completed = 3;
 		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		frames(2);
 		assertEquals(Menu.MAIN, game.CurrentMenu);
-		assertEquals(0, game.cars[game.first_person_car].m_highest_level_completed);
+		assertEquals(0, player().m_highest_level_completed);
 	}
 
 	@Test
