@@ -210,9 +210,9 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 
 		// The bullets exist only after CreateCars, which the FastRenderView constructor triggers
 		// before the first frame.
-		for(int i4=0;i4<this.cars[first_person_car].m_total_bullets;i4++)
+		for(int i=0;i<cars[first_person_car].m_total_bullets;i++)
 		{
-			cars[first_person_car].m_bullets[i4].FitBulletInScreen(area_width, area_height);
+			cars[first_person_car].m_bullets[i].FitBulletInScreen(area_width, area_height);
 		}
 		
 		main_menu.FitMenuInScreen(area_width, area_height);		
@@ -257,10 +257,10 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 
 		// Car sizes must be set before create_track, which derives the minimum obstacle gap from
 		// the player's car height.
-		for(int i4=0;i4<this.TotalCars;i4++)
+		for(int i=0;i<TotalCars;i++)
 		{ 
-			this.cars[i4].m_height = car_height;
-			this.cars[i4].m_length = car_width;
+			cars[i].m_height = car_height;
+			cars[i].m_length = car_width;
 			
 		}
 		
