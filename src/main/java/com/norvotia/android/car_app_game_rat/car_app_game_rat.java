@@ -3589,9 +3589,8 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 			rect.set(0, y-finish_width, game_arena.m_track_x, y);
 			canvas.drawBitmap(TrackA.m_finish_map, null, rect, null);
 
-			// Car 0 is the player, so this draws the start strip relative to the player's own
-			// start position.
-			y = cars[first_person_car].m_y - cars[0].m_StartPos + game_arena.m_track_y*3/4;
+			// the start strip, relative to the player's own start position
+			y = cars[first_person_car].m_y - cars[first_person_car].m_StartPos + game_arena.m_track_y*3/4;
 
 			rect.set(0, y-finish_width, game_arena.m_track_x, y);
 			canvas.drawBitmap(TrackA.m_finish_map, null, rect, null);
