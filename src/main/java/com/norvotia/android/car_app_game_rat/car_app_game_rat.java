@@ -2370,8 +2370,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 		
 	    public Bitmap rotate(Bitmap mBitmap, float degrees) {
 	        if (mBitmap != null) {
-	        	float totalRotated = degrees;
-	            final double radians = Math.toRadians(totalRotated);
+	            final double radians = Math.toRadians(degrees);
 	            final int sin = (int) Math.abs(Math.sin(radians));
 	            final int cos = (int) Math.abs(Math.cos(radians));
 	            final int newWidth = mBitmap.getWidth() * cos + mBitmap.getHeight() * sin;
@@ -2379,7 +2378,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 
 	            final Matrix matrix = new Matrix();
 	            matrix.reset();
-	            matrix.setRotate(totalRotated);
+	            matrix.setRotate(degrees);
 	            
 	            return Bitmap.createBitmap(mBitmap, 0, 0, newWidth, newHeight, matrix, true);
 	        }
@@ -2393,8 +2392,6 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 	          Matrix matrix = new Matrix();
 	          matrix.postRotate(angle);
 	         
-	          double rad = Math.toRadians(angle);
-	          
 	          return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 
 	    }
@@ -4471,10 +4468,6 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
     
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-    	StringBuilder my_event = new StringBuilder();
-    	my_event.append("test");
-    	my_event.append(event.getX()); 
-        
     	touch_x_exact = event.getX();
     	
         touch_y = Math.round(event.getY());
