@@ -4154,10 +4154,10 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 			{
 
 				connect_task.m_current_event = TCP_EVENTS.GET_STATS;
-				// The background task is waiting on this flag and sends the request once it turns
-				// true.
 				main_menu.TopStats = DEFAULT_STATS_MESSAGE;
 				mTcpClient.LastMessage = "";
+				// The background task is waiting on this flag and sends the request once it turns
+				// true.
 				StartTcpListener = true;
 				do_single_event = 0;
 
