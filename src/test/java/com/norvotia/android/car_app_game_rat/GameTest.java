@@ -72,10 +72,15 @@ public abstract class GameTest {
 		event.recycle();
 	}
 
+	/** A short press and release at one point. */
+	void press(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
 	/** A tap at the middle of a button, then the frames that act on it. */
 	void tap(car_app_game_rat.button b) {
-		touch(MotionEvent.ACTION_DOWN, b.m_x + b.m_length / 2, b.m_y + b.m_height / 2);
-		touch(MotionEvent.ACTION_UP, b.m_x + b.m_length / 2, b.m_y + b.m_height / 2);
+		press(b.m_x + b.m_length / 2, b.m_y + b.m_height / 2);
 		frames(3);
 	}
 

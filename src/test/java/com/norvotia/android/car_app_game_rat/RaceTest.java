@@ -21,8 +21,7 @@ public class RaceTest extends GameTest {
 
 	/** Touches the road away from the buttons and waits until the touch has been replayed. */
 	void touchRoad(int x) {
-		touch(MotionEvent.ACTION_DOWN, x, 1800);
-		touch(MotionEvent.ACTION_UP, x, 1800);
+		press(x, 1800);
 		waitFor(() -> game.do_event <= 0);
 	}
 

@@ -1,7 +1,5 @@
 package com.norvotia.android.car_app_game_rat;
 
-import android.view.MotionEvent;
-
 import org.junit.Test;
 
 /**
@@ -15,8 +13,7 @@ public class StartGame extends GameTest {
 		for (String at : System.getProperty("taps", "").trim().split("\\s+")) {
 			if (!at.isEmpty()) {
 				String[] xy = at.split(",");
-				touch(MotionEvent.ACTION_DOWN, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
-				touch(MotionEvent.ACTION_UP, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+				press(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
 				frames(25);
 			}
 		}
