@@ -4335,6 +4335,7 @@ public class car_app_game_rat extends Activity implements View.OnTouchListener  
 				{
 					pause = 0;
 					TrackA.help_menu_showing = 0;
+					do_single_event = 0;
 				}
 				
 				if( event_type == 10)

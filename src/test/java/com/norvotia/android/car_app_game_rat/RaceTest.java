@@ -159,8 +159,18 @@ public class RaceTest extends GameTest {
 			opponent.m_y = player().m_y + 250;
 		};
 
-		between(aim);
-		tap(shoot);
+		// a frame in a press's gap: the touch is at SHOOT, but its flag is not yet set; the flag
+		// SKIP's press left must not fire, the press's own flag fires once
+		between(() -> {
+			aim.run();
+			game.touch_x = shoot.m_x + shoot.m_length / 2;
+			game.touch_y = shoot.m_y + shoot.m_height / 2;
+			game.do_event = 10;
+		});
+		frames(2);
+		assertEquals(8, player().BulletsLeft());
+		between(() -> game.do_single_event = 1);
+		frames(3);
 		assertEquals(7, player().BulletsLeft());
 		waitFor(() -> opponent.m_health < 2);
 		// the player's bullet takes a quarter of 2, rounded up, and hits no more while it blasts
